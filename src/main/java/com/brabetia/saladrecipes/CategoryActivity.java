@@ -13,7 +13,9 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.design.widget.BottomSheetDialog;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
@@ -32,6 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -47,11 +50,8 @@ import org.json.JSONObject;
 import unnamed.AnalyticsTracker;
 import unnamed.Database;
 import unnamed.GridSpacingItemDecoration;
-import unnamed.ImageLoader;
-import unnamed.LocalBroadcaster;
 import unnamed.QueryResults;
 import unnamed.RecipeItem;
-import unnamed.SheetDialog;
 import unnamed.WebService;
 
 public class CategoryActivity extends AppCompatActivity {
@@ -67,7 +67,7 @@ public class CategoryActivity extends AppCompatActivity {
     FloatingActionButton addButton;
     String regId = "";
 
-    SheetDialog bottomSheetDialog;
+    BottomSheetDialog bottomSheetDialog;
     AnalyticsTracker analytics;
 
     String databaseVersion = "";
@@ -79,7 +79,7 @@ public class CategoryActivity extends AppCompatActivity {
     {
         super.onCreate(savedInstanceState);
 
-        database = Database.getInstance();
+        database = Database.getDefaultInstance();
 
         setContentView(R.layout.activity_type);
 
@@ -109,7 +109,7 @@ public class CategoryActivity extends AppCompatActivity {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                bottomSheetDialog = new SheetDialog(CategoryActivity.this);
+                bottomSheetDialog = new BottomSheetDialog(CategoryActivity.this);
 
                 View bottomSheetView = getLayoutInflater().inflate(R.layout.bottom_sheet_layout, null);
                 sheetRecyclerView = (RecyclerView) bottomSheetView.findViewById(R.id.rvAppNavigations);
@@ -163,11 +163,11 @@ public class CategoryActivity extends AppCompatActivity {
 
         // Token updates come through the local broadcaster under the action "tokenReceiver".
         // tokenReceiver stores the latest value in regId.
-        LocalBroadcaster.getInstance(this).registerReceiver(tokenReceiver, new IntentFilter("tokenReceiver"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(tokenReceiver, new IntentFilter("tokenReceiver"));
 
         // The current token is read once at startup. tokenReceiver overwrites regId if a new token
         // is broadcast later.
-        regId = FirebaseInstanceId.a().d();
+        regId = FirebaseInstanceId.getInstance().getToken();
 
         Log.e("regid ", "onCreate() " + regId);
 
@@ -390,7 +390,7 @@ public class CategoryActivity extends AppCompatActivity {
                 // A null URL clears any pending load and the current image, so a recycled view
                 // does not keep the previous entry's picture.
                 if (url != null) {
-                    ImageLoader.with(context).load(url)
+                    Glide.with(context).load(url)
                             .placeholder(R.mipmap.ic_launcher)
                             .centerCrop()
                             .thumbnail(0.5f)
@@ -400,7 +400,7 @@ public class CategoryActivity extends AppCompatActivity {
                 }
                 else
                 {
-                    ImageLoader.clear(imgView);
+                    Glide.clear(imgView);
                     imgView.setImageDrawable(null);
                 }
             }
@@ -506,7 +506,7 @@ public class CategoryActivity extends AppCompatActivity {
             try
             {
                 if (url != null) {
-                    ImageLoader.with(context).load(url)
+                    Glide.with(context).load(url)
                             .placeholder(R.mipmap.ic_launcher)
                             .centerCrop()
                             .thumbnail(0.5f)
@@ -516,7 +516,7 @@ public class CategoryActivity extends AppCompatActivity {
                 }
                 else
                 {
-                    ImageLoader.clear(imgView);
+                    Glide.clear(imgView);
                     imgView.setImageDrawable(null);
                 }
             }

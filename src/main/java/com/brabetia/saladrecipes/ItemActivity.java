@@ -15,6 +15,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -22,9 +23,8 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.brabetia.saladrecipes.util.CustomTypefaceSpan;
 
-import unnamed.Analytics;
+import unnamed.AnalyticsTracker;
 import unnamed.Database;
-import unnamed.ImageLoader;
 import unnamed.RecipeItem;
 
 /**
@@ -36,7 +36,7 @@ public class ItemActivity extends AppCompatActivity{
     ImageView backButton, shareButton, imageView;
     Database database;
     Typeface nilkanthTypeface, hariTypeface, verdanaTypeface;
-    Analytics analytics;
+    AnalyticsTracker analytics;
     TextView titleView;
     private TextSwitcher textSwitcher;
     String itemName = "", itemId;
@@ -51,7 +51,7 @@ public class ItemActivity extends AppCompatActivity{
     public void loadImage(String url, ImageView imageView) {
         try {
             if (url != null) {
-                ImageLoader.with(ItemActivity.this)
+                Glide.with(ItemActivity.this)
                         .load(url)
                         .placeholder(R.mipmap.ic_launcher)
                         .crossFade()
@@ -60,7 +60,7 @@ public class ItemActivity extends AppCompatActivity{
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(imageView);
             } else {
-                ImageLoader.clear(imageView);
+                Glide.clear(imageView);
                 imageView.setImageDrawable(null);
             }
         }catch (Exception e){
@@ -86,7 +86,7 @@ public class ItemActivity extends AppCompatActivity{
         textSwitcher = findViewById(R.id.textSwitcher);
         imageView = findViewById(R.id.imageView);
         textSwitcher.setFactory(new TextViewFactory());
-        analytics = Analytics.getInstance(this);
+        analytics = AnalyticsTracker.getInstance(this);
         database = unnamed.Database.getDefaultInstance();
 
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -117,7 +117,7 @@ public class ItemActivity extends AppCompatActivity{
         hariTypeface = Typeface.createFromAsset(ItemActivity.this.getAssets(), "hari.ttf");
         verdanaTypeface = Typeface.createFromAsset(ItemActivity.this.getAssets(), "verdana.ttf");
 
-        loadImage(item.getImageUrl(), imageView);
+        loadImage(item.getImagePath(), imageView);
 
         SpannableStringBuilder titleSpannable = new SpannableStringBuilder(itemName);
         // All three spans cover the same range, so the last one set decides the typeface shown.
@@ -127,10 +127,10 @@ public class ItemActivity extends AppCompatActivity{
         titleSpannable.setSpan(new CustomTypefaceSpan("", verdanaTypeface), 0, itemName.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         titleView.setText(titleSpannable);
 
-        SpannableStringBuilder descriptionSpannable = new SpannableStringBuilder(item.getDescription());
-        descriptionSpannable.setSpan(new CustomTypefaceSpan("", nilkanthTypeface), 0, item.getDescription().length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        descriptionSpannable.setSpan(new CustomTypefaceSpan("", hariTypeface), 0, item.getDescription().length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        descriptionSpannable.setSpan(new CustomTypefaceSpan("", verdanaTypeface), 0, item.getDescription().length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        SpannableStringBuilder descriptionSpannable = new SpannableStringBuilder(item.getItemContent());
+        descriptionSpannable.setSpan(new CustomTypefaceSpan("", nilkanthTypeface), 0, item.getItemContent().length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        descriptionSpannable.setSpan(new CustomTypefaceSpan("", hariTypeface), 0, item.getItemContent().length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        descriptionSpannable.setSpan(new CustomTypefaceSpan("", verdanaTypeface), 0, item.getItemContent().length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         // Concatenating with "" flattens the builder to a plain String, so the typeface spans
         // above are dropped. Only the HTML markup inside the description shapes the displayed
         // text.

@@ -27,6 +27,6 @@ public class MyAndroidFirebaseInstanceIdService extends FirebaseInstanceIdServic
         // The token may be null if it is not yet available; it is broadcast as is.
         registrationComplete.putExtra("token", refreshedToken);
 
-        unnamed.LocalBroadcaster.getInstance(this).sendBroadcast(registrationComplete);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 }

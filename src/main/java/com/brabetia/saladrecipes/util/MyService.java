@@ -36,7 +36,7 @@ public class MyService extends Service {
 
         context = getApplicationContext();
         // With no network the click is dropped, not queued.
-        if (WebService.isNetworkAvailable(context)) {
+        if (WebService.isConnected(context)) {
             if (Type.equals("Notification")){
                 new AppClickTask().execute("InsertAppClick", "AppID","26","ClickedAppID", appID,"type","Notification");
 
@@ -68,7 +68,7 @@ public class MyService extends Service {
 
         protected Boolean postRequest(String... postdata) {
             try {
-                response = WebService.postData(postdata);
+                response = WebService.callAppService(postdata);
 
                 // A response containing the error marker or equal to "NetworkException" counts as
                 // failure. If postData throws, the result is also false.

@@ -1,0 +1,21 @@
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+/**
+ * Stand-in for the push service's instance ID: one token, made once per run.
+ */
+public class FirebaseInstanceId {
+
+    private static final FirebaseInstanceId instance = new FirebaseInstanceId();
+
+    private final String token = UUID.randomUUID().toString();
+
+    public static FirebaseInstanceId getInstance() {
+        return instance;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}

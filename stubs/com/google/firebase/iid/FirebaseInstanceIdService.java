@@ -1,0 +1,25 @@
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * Stand-in for the push service's token service: started, it calls onTokenRefresh.
+ */
+public class FirebaseInstanceIdService extends Service {
+
+    public void onTokenRefresh() {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        onTokenRefresh();
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
