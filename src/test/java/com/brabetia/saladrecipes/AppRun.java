@@ -2,10 +2,15 @@ package com.brabetia.saladrecipes;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +46,15 @@ class AppRun {
         return Robolectric.buildActivity((Class<T>) Class.forName(name), intent).setup();
     }
 
+    /** Starts the app's service that the manifest names for the action, as the push service does. */
+    @SuppressWarnings("unchecked")
+    static void deliver(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        intent.setPackage(app.getPackageName());
+        String name = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+        Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().startCommand(0, 1);
+    }
+
     /** Lets the main thread run until done holds, for ten seconds at most. */
     static void waitFor(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
@@ -51,6 +65,12 @@ class AppRun {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /** Waits until Glide has put a picture from the service into the view, faded in over the placeholder or not. */
+    static void waitForImage(final ImageView view) throws Exception {
+        waitFor(() -> view.getDrawable() instanceof GlideDrawable || view.getDrawable() instanceof TransitionDrawable
+                && ((TransitionDrawable) view.getDrawable()).getDrawable(1) instanceof GlideDrawable);
     }
 
     /** The names that the recipe list shows, once it shows any. */
