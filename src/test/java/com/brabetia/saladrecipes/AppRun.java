@@ -3,8 +3,11 @@ package com.brabetia.saladrecipes;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.TransitionDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
@@ -53,6 +56,14 @@ class AppRun {
         intent.setPackage(app.getPackageName());
         String name = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
         Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().startCommand(0, 1);
+    }
+
+    /** Sets the network that ConnectivityManager reports (null: none) and gives back the one before. */
+    static NetworkInfo setNetwork(NetworkInfo info) {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo before = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(info);
+        return before;
     }
 
     /** Lets the main thread run until done holds, for ten seconds at most. */

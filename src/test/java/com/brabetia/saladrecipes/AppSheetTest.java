@@ -1,9 +1,7 @@
 package com.brabetia.saladrecipes;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.design.widget.BottomSheetDialog;
 import android.support.v7.widget.RecyclerView;
@@ -86,12 +84,10 @@ public class AppSheetTest {
 
     @Test
     public void sheetClosesOfflineOrWithNoAppsAndStaysOpenOnAnError() throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        NetworkInfo online = AppRun.setNetwork(null);
         assertFalse(openSheet().isShowing());
         assertEquals(0, appListCalls());
-        shadowOf(connectivity).setActiveNetworkInfo(online);
+        AppRun.setNetwork(online);
 
         service.data.getJSONObject("apps").remove("26");
         final BottomSheetDialog empty = openSheet();

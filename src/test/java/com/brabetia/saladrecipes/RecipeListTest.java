@@ -1,11 +1,10 @@
 package com.brabetia.saladrecipes;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -68,11 +66,6 @@ public class RecipeListTest {
 
     int stored() {
         return Database.getDefaultInstance().where(RecipeItem.class).findAll().size();
-    }
-
-    void goOffline() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     @Test
@@ -118,7 +111,7 @@ public class RecipeListTest {
     public void offlineListsStoredRecipesWithoutCallingTheService() throws Exception {
         AppRun.shownNames(AppRun.launch().get());
         service.requests.clear();
-        goOffline();
+        AppRun.setNetwork(null);
 
         assertEquals(3, AppRun.shownNames(AppRun.launch().get()).size());
         assertTrue(service.requests.isEmpty());
@@ -126,7 +119,7 @@ public class RecipeListTest {
 
     @Test
     public void offlineWithNothingStoredAsksForAConnectionAndOkRetries() throws Exception {
-        goOffline();
+        NetworkInfo online = AppRun.setNetwork(null);
         Activity activity = AppRun.launch().get();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -140,9 +133,7 @@ public class RecipeListTest {
         AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(again.isShowing());
 
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                        android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        AppRun.setNetwork(online);
         again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(3, AppRun.shownNames(activity).size());
     }
