@@ -229,6 +229,13 @@ public class CategoryActivity extends AppCompatActivity {
         registerDevice();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
+        super.onDestroy();
+    }
+
     BroadcastReceiver tokenReceiver = new BroadcastReceiver()
     {
         @Override
@@ -769,10 +776,11 @@ public class CategoryActivity extends AppCompatActivity {
             }
             else
             {
-                // On a reported error this returns before the spinner is hidden. With false and no
+                // On a reported error the spinner is hidden and a toast shown. With false and no
                 // error, it falls through and hides the spinner.
                 if (hasError)
                 {
+                    progressContainer.setVisibility(View.GONE);
                     Toast.makeText(CategoryActivity.this, "Internet connection not available. Please try again later.",
                             Toast.LENGTH_SHORT).show();
                     return;

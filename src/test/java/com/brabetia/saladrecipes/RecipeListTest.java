@@ -156,10 +156,11 @@ public class RecipeListTest {
     @Test
     public void serviceErrorsShowTheirToasts() throws Exception {
         service.data.remove("recipes");
-        AppRun.launch();
+        Activity failed = AppRun.launch().get();
         AppRun.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Internet connection not available. Please try again later.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, stored());
+        assertEquals(View.GONE, failed.findViewById(R.id.progress_container).getVisibility());
 
         ShadowToast.reset();
         service.data.put("recipes", new JSONArray());

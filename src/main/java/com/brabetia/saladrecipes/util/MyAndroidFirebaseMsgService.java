@@ -99,7 +99,9 @@ public class MyAndroidFirebaseMsgService extends FirebaseMessagingService {
                 // notification is still posted without a picture.
                 if (!notificationImageURL.equals("")) {
                     URL url = new URL(notificationImageURL);
-                    picture = BitmapFactory.decodeStream((InputStream) url.getContent());
+                    InputStream imageStream = (InputStream) url.getContent();
+                    picture = BitmapFactory.decodeStream(imageStream);
+                    imageStream.close();
                 }
 
             } catch (IOException e) {

@@ -90,6 +90,7 @@ public class MyService extends Service {
         }
 
         protected void onResult(Boolean result) {
+            stopSelf();
         }
     }
 }
