@@ -13,10 +13,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the app's local object database, whose own library isn't served here and whose
- * native core doesn't load on the JVM. It keeps each class in an SQLite table of its own, one TEXT
- * column for each String field. An object from createObject is written at commitTransaction with
- * the values set on it by then; queries see committed rows only.
+ * Stand-in for the app's local object database, whose served library holds native code for
+ * Android devices only, which doesn't load on the JVM. It keeps each class in an SQLite table of
+ * its own, one TEXT column for each String field. An object from createObject is written at
+ * commitTransaction with the values set on it by then; queries see committed rows only.
  */
 public class Database {
 

@@ -39,6 +39,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.brabetia.saladrecipes.util.CustomTypefaceSpan;
 import com.brabetia.saladrecipes.util.MyService;
@@ -47,7 +48,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AnalyticsTracker;
 import unnamed.Database;
 import unnamed.GridSpacingItemDecoration;
 import unnamed.QueryResults;
@@ -68,7 +68,7 @@ public class CategoryActivity extends AppCompatActivity {
     String regId = "";
 
     BottomSheetDialog bottomSheetDialog;
-    AnalyticsTracker analytics;
+    FirebaseAnalytics analytics;
 
     String databaseVersion = "";
     JSONArray appList = new JSONArray();
@@ -89,7 +89,7 @@ public class CategoryActivity extends AppCompatActivity {
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
-        analytics = AnalyticsTracker.getInstance(this);
+        analytics = FirebaseAnalytics.getInstance(this);
 
         // Leaving the app from the banner is logged as an "add_to_cart" event with fixed banner
         // labels.

@@ -21,9 +21,9 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.brabetia.saladrecipes.util.CustomTypefaceSpan;
 
-import unnamed.AnalyticsTracker;
 import unnamed.Database;
 import unnamed.RecipeItem;
 
@@ -36,7 +36,7 @@ public class ItemActivity extends AppCompatActivity{
     ImageView backButton, shareButton, imageView;
     Database database;
     Typeface nilkanthTypeface, hariTypeface, verdanaTypeface;
-    AnalyticsTracker analytics;
+    FirebaseAnalytics analytics;
     TextView titleView;
     private TextSwitcher textSwitcher;
     String itemName = "", itemId;
@@ -86,7 +86,7 @@ public class ItemActivity extends AppCompatActivity{
         textSwitcher = findViewById(R.id.textSwitcher);
         imageView = findViewById(R.id.imageView);
         textSwitcher.setFactory(new TextViewFactory());
-        analytics = AnalyticsTracker.getInstance(this);
+        analytics = FirebaseAnalytics.getInstance(this);
         database = unnamed.Database.getDefaultInstance();
 
         AdRequest adRequest = new AdRequest.Builder().build();
