@@ -243,16 +243,16 @@ public class CategoryActivity extends AppCompatActivity {
         {
             // A missing extra gives null, and that null is stored too. Both branches assign regId,
             // so regId can become null after a broadcast without a token.
-            String regid = intent.getStringExtra("token");
+            String token = intent.getStringExtra("token");
 
-            if (regid != null)
+            if (token != null)
             {
-                regId = regid;
+                regId = token;
                 Log.e("regid ", "regid " + regId);
             }
             else
             {
-                regId = regid;
+                regId = token;
                 Log.e("regid ", "else " + regId);
             }
         }
@@ -469,21 +469,21 @@ public class CategoryActivity extends AppCompatActivity {
             try {
                 // The three typefaces are loaded from assets on every bind. All three spans cover
                 // the same whole range, and verdana is applied last.
-                Typeface nilkanathTypeface = Typeface.createFromAsset(getAssets(), "nilkanth.ttf");
+                Typeface nilkanthTypeface = Typeface.createFromAsset(getAssets(), "nilkanth.ttf");
                 Typeface hariTypeface = Typeface.createFromAsset(getAssets(), "hari.ttf");
                 Typeface verdanaTypeface = Typeface.createFromAsset(getAssets(), "verdana.ttf");
 
                 ItemViewHolder viewHolder = (ItemViewHolder) holder;
                 TextView text = (TextView) viewHolder.title.findViewById(R.id.grid_text);
 
-                SpannableStringBuilder SS = new SpannableStringBuilder(items.get(pos).getItemName());
+                SpannableStringBuilder nameSpannable = new SpannableStringBuilder(items.get(pos).getItemName());
                 // SPAN_EXCLUSIVE_INCLUSIVE makes text inserted at the end of the name take the
                 // typeface too.
-                SS.setSpan(new CustomTypefaceSpan("", nilkanathTypeface), 0, items.get(pos).getItemName().length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                SS.setSpan(new CustomTypefaceSpan("", hariTypeface), 0, items.get(pos).getItemName().length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                SS.setSpan(new CustomTypefaceSpan("", verdanaTypeface), 0, items.get(pos).getItemName().length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                nameSpannable.setSpan(new CustomTypefaceSpan("", nilkanthTypeface), 0, items.get(pos).getItemName().length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                nameSpannable.setSpan(new CustomTypefaceSpan("", hariTypeface), 0, items.get(pos).getItemName().length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                nameSpannable.setSpan(new CustomTypefaceSpan("", verdanaTypeface), 0, items.get(pos).getItemName().length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
-                text.setText(SS);
+                text.setText(nameSpannable);
                 String imageUrl = items.get(pos).getImagePath();
 
                 loadImage(imageUrl, viewHolder.image);

@@ -203,8 +203,8 @@ public class ItemActivity extends AppCompatActivity{
         // event name, the same as the banner.
         interstitialAd = new InterstitialAd(ItemActivity.this);
         interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
-        AdRequest adRequest1 = new AdRequest.Builder().build();
-        interstitialAd.loadAd(adRequest1);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {

@@ -64,21 +64,21 @@ public class MyAndroidFirebaseMsgService extends FirebaseMessagingService {
         }
     }
 
-    private void showNotification(String rawMsg2, boolean mNotification) {
+    private void showNotification(String message, boolean isNotification) {
         try {
             notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-            String title = rawMsg2, description = "", notificationImageURL = "", notificationID = "", appURL = "";
+            String title = message, description = "", notificationImageURL = "", notificationID = "", appURL = "";
             Intent notificationIntent = new Intent(this, CategoryActivity.class);
             // This method is only ever called with true, so the JSON fields are always read here.
             // A missing key throws, and no notification is shown.
-            if (mNotification) {
+            if (isNotification) {
                 title = notificationArray.getJSONObject(0).getString("Title");
                 description = notificationArray.getJSONObject(0).getString("Description");
                 notificationImageURL = notificationArray.getJSONObject(0).getString("ImageURL");
                 notificationID = notificationArray.getJSONObject(0).getString("NotificationID");
                 appURL = notificationArray.getJSONObject(0).getString("AppURL");
             } else {
-                if (!mNotification) {
+                if (!isNotification) {
                     description = "";
                     notificationImageURL = "";
                     notificationID = "1";
@@ -89,9 +89,9 @@ public class MyAndroidFirebaseMsgService extends FirebaseMessagingService {
                 }
             }
 
-            NotificationCompat.BigPictureStyle s = new NotificationCompat.BigPictureStyle();
-            s.setBigContentTitle(title);
-            s.setSummaryText(description);
+            NotificationCompat.BigPictureStyle pictureStyle = new NotificationCompat.BigPictureStyle();
+            pictureStyle.setBigContentTitle(title);
+            pictureStyle.setSummaryText(description);
 
             Bitmap picture = null;
             try {
@@ -119,7 +119,7 @@ public class MyAndroidFirebaseMsgService extends FirebaseMessagingService {
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            s.bigPicture(picture);
+            pictureStyle.bigPicture(picture);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 
             stackBuilder.addParentStack(CategoryActivity.class);
@@ -147,7 +147,7 @@ public class MyAndroidFirebaseMsgService extends FirebaseMessagingService {
 
             builder.setContentIntent(contentIntent);
             builder.setAutoCancel(true);
-            builder.setStyle(s);
+            builder.setStyle(pictureStyle);
             // NotificationID must parse as an int. The same ID replaces the existing notification
             // instead of adding a new one.
             notificationManager.notify(Integer.parseInt(notificationID), builder.build());

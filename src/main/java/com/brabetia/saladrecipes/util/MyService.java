@@ -15,7 +15,7 @@ public class MyService extends Service {
 
     Context context;
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -31,13 +31,13 @@ public class MyService extends Service {
         return Service.START_NOT_STICKY;
     }
 
-    public void insertAppClick(String appID,String Type){
+    public void insertAppClick(String appID,String type){
 
 
         context = getApplicationContext();
         // With no network the click is dropped, not queued.
         if (WebService.isConnected(context)) {
-            if (Type.equals("Notification")){
+            if (type.equals("Notification")){
                 new AppClickTask().execute("InsertAppClick", "AppID","26","ClickedAppID", appID,"type","Notification");
 
             }else {
@@ -71,7 +71,7 @@ public class MyService extends Service {
                 response = WebService.callAppService(postdata);
 
                 // A response containing the error marker or equal to "NetworkException" counts as
-                // failure. If postData throws, the result is also false.
+                // failure. If the call throws, the result is also false.
                 if (response.contains("[{'Error':'Error'}]")) {
                     failed = true;
                     return false;
