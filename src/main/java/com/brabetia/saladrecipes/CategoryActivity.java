@@ -83,9 +83,9 @@ public class CategoryActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_type);
 
-        addButton = (FloatingActionButton) findViewById(R.id.fab);
+        addButton = findViewById(R.id.fab);
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -112,8 +112,8 @@ public class CategoryActivity extends AppCompatActivity {
                 bottomSheetDialog = new BottomSheetDialog(CategoryActivity.this);
 
                 View bottomSheetView = getLayoutInflater().inflate(R.layout.bottom_sheet_layout, null);
-                sheetRecyclerView = (RecyclerView) bottomSheetView.findViewById(R.id.rvAppNavigations);
-                TextView txtCancel = (TextView)bottomSheetView.findViewById(R.id.txtCancel);
+                sheetRecyclerView = bottomSheetView.findViewById(R.id.rvAppNavigations);
+                TextView txtCancel = bottomSheetView.findViewById(R.id.txtCancel);
 
                 txtCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -122,7 +122,7 @@ public class CategoryActivity extends AppCompatActivity {
                     }
                 });
 
-                sheetProgressContainer = (RelativeLayout) bottomSheetView.findViewById(R.id.progress_container);
+                sheetProgressContainer = bottomSheetView.findViewById(R.id.progress_container);
                 sheetRecyclerView.addItemDecoration(new GridSpacingItemDecoration(1, 1, false));
                 sheetRecyclerView.setHasFixedSize(true);
 
@@ -213,8 +213,8 @@ public class CategoryActivity extends AppCompatActivity {
             }
         }
 
-        itemRecyclerView = (RecyclerView) findViewById(R.id.recyclerview_productsList);
-        progressContainer = (RelativeLayout) findViewById(R.id.progress_container);
+        itemRecyclerView = findViewById(R.id.recyclerview_productsList);
+        progressContainer = findViewById(R.id.progress_container);
 
 
         // The item list uses one column, set by the manager below.
@@ -325,7 +325,7 @@ public class CategoryActivity extends AppCompatActivity {
             try {
 
                 AppViewHolder viewHolder = (AppViewHolder) holder;
-                TextView text = (TextView) viewHolder.title.findViewById(R.id.grid_text);
+                TextView text = viewHolder.title.findViewById(R.id.grid_text);
                 // Entries are read by the bound position, so each listener reads the entry at that
                 // position when it is clicked.
                 final String title = apps.getJSONObject(pos).getString("AppName");
@@ -340,10 +340,7 @@ public class CategoryActivity extends AppCompatActivity {
                         try {
                             // Same reduction as in onCreate: for "…?id=pkg&x=y" the package is
                             // "pkg". This is repeated in both click listeners.
-                            String[] appUrl = apps.getJSONObject(pos).getString("AppURL").split("=");
-                            String appUrlNew = appUrl[1];
-                            String[] newAppUrl = appUrlNew.split("&");
-                            openPlayStore(newAppUrl[0]);
+                            openPlayStore(apps.getJSONObject(pos).getString("AppURL").split("=")[1].split("&")[0]);
 
                             // The click is reported to MyService with the AppID and an empty type.
                             // The empty type sets it apart from the "Notification" reports.
@@ -364,10 +361,7 @@ public class CategoryActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         try {
-                            String[] appUrl = apps.getJSONObject(pos).getString("AppURL").split("=");
-                            String appUrlNew = appUrl[1];
-                            String[] newAppUrl = appUrlNew.split("&");
-                            openPlayStore(newAppUrl[0]);
+                            openPlayStore(apps.getJSONObject(pos).getString("AppURL").split("=")[1].split("&")[0]);
 
                             Intent svc = new Intent(CategoryActivity.this, MyService.class);
                             svc.putExtra("KEY1", apps.getJSONObject(pos).getString("AppID"));
@@ -427,9 +421,9 @@ public class CategoryActivity extends AppCompatActivity {
             AppViewHolder(View itemView)
             {
                 super(itemView);
-                title = (TextView) itemView.findViewById(R.id.grid_text);
-                cardView = (LinearLayout) itemView.findViewById(R.id.cardView);
-                image = (ImageView) itemView.findViewById(R.id.imgView);
+                title = itemView.findViewById(R.id.grid_text);
+                cardView = itemView.findViewById(R.id.cardView);
+                image = itemView.findViewById(R.id.imgView);
             }
         }
 
@@ -474,7 +468,7 @@ public class CategoryActivity extends AppCompatActivity {
                 Typeface verdanaTypeface = Typeface.createFromAsset(getAssets(), "verdana.ttf");
 
                 ItemViewHolder viewHolder = (ItemViewHolder) holder;
-                TextView text = (TextView) viewHolder.title.findViewById(R.id.grid_text);
+                TextView text = viewHolder.title.findViewById(R.id.grid_text);
 
                 SpannableStringBuilder nameSpannable = new SpannableStringBuilder(items.get(pos).getItemName());
                 // SPAN_EXCLUSIVE_INCLUSIVE makes text inserted at the end of the name take the
@@ -541,9 +535,9 @@ public class CategoryActivity extends AppCompatActivity {
 
             public ItemViewHolder(View itemView) {
                 super(itemView);
-                image = (ImageView) itemView.findViewById(R.id.grid_image);
-                title = (TextView) itemView.findViewById(R.id.grid_text);
-                cardView = (LinearLayout) itemView.findViewById(R.id.cardView);
+                image = itemView.findViewById(R.id.grid_image);
+                title = itemView.findViewById(R.id.grid_text);
+                cardView = itemView.findViewById(R.id.cardView);
             }
         }
 

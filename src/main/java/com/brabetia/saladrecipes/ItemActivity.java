@@ -87,11 +87,11 @@ public class ItemActivity extends AppCompatActivity{
         imageView = findViewById(R.id.imageView);
         textSwitcher.setFactory(new TextViewFactory());
         analytics = FirebaseAnalytics.getInstance(this);
-        database = unnamed.Database.getDefaultInstance();
+        database = Database.getDefaultInstance();
 
         AdRequest adRequest = new AdRequest.Builder().build();
 
-        adView = (AdView) this.findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override

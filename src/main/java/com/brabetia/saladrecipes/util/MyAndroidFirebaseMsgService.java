@@ -36,10 +36,10 @@ public class MyAndroidFirebaseMsgService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
 
-        Log.e("Firbase", "Message" + (String) message.getData().get("message"));
+        Log.e("Firbase", "Message" + message.getData().get("message"));
         // A message without a "message" key passes null here, and parseMessage then throws; its
         // catch only prints the error.
-        parseMessage((String) message.getData().get("message"));
+        parseMessage(message.getData().get("message"));
     }
 
     private void parseMessage(String message) {
