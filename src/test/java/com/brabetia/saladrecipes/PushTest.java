@@ -64,8 +64,7 @@ public class PushTest {
         assertEquals("Three fresh recipes", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(R.mipmap.ic_notification_menu, notification.getSmallIcon().getResId());
         assertEquals(app.getResources().getColor(R.color.colorPrimary), notification.color);
-        assertEquals(Uri.parse("android.resource://com.brabetia.saladrecipes/2131165184"), notification.sound);
-        assertEquals("raw", app.getResources().getResourceTypeName(2131165184));
+        assertEquals(Uri.parse("android.resource://com.brabetia.saladrecipes/" + R.raw.notification_sound), notification.sound);
         assertEquals(64, ((Bitmap) notification.extras.getParcelable(Notification.EXTRA_PICTURE)).getWidth());
 
         Intent[] opened = shadowOf(notification.contentIntent).getSavedIntents();

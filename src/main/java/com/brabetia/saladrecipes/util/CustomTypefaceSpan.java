@@ -33,8 +33,8 @@ public class CustomTypefaceSpan extends TypefaceSpan {
     // fakes the bold / italic styles of the previous typeface that the new one lacks
     private static void applyTypeface(Paint paint, Typeface tf) {
         Typeface old = paint.getTypeface();
-        // With no previous typeface, the style is treated as plain (0).
-        int oldStyle = old == null ? 0 : old.getStyle();
+        // With no previous typeface, the style is treated as plain.
+        int oldStyle = old == null ? Typeface.NORMAL : old.getStyle();
         // Example: previous style BOLD_ITALIC (3) and new style BOLD (1) give 3 & ~1 = 2, so only
         // italic is faked, by skewing.
         int fakeStyle = oldStyle & ~tf.getStyle();

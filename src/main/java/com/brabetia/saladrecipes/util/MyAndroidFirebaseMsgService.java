@@ -129,7 +129,7 @@ public class MyAndroidFirebaseMsgService extends FirebaseMessagingService {
             // PendingIntent, whose extras are replaced by the newest message.
             PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            final Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/2131165184");
+            final Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_sound);
             int iconSmall = R.mipmap.ic_notification_menu;
             int notificationColor = getResources().getColor(R.color.colorPrimary);
 
