@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 and 10: the sheet of more apps and the app-click report. */
+/** The sheet of more apps and the app-click report. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSheetTest {
 

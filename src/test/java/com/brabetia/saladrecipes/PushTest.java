@@ -30,7 +30,7 @@ import unnamed.WebServiceStub;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 to 13: push notification, notification tap and token refresh. */
+/** Push notification, notification tap and token refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

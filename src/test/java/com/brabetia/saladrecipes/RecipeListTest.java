@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 8: the recipe list and the recipe screen. */
+/** The recipe list and the recipe screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RecipeListTest {
 
