@@ -133,7 +133,7 @@ public class MyAndroidFirebaseMsgService extends FirebaseMessagingService {
             int iconSmall = R.mipmap.ic_notification_menu;
             int notificationColor = getResources().getColor(R.color.colorPrimary);
 
-            android.support.v4.app.NotificationCompat.Builder builder =
+            NotificationCompat.Builder builder =
                     new android.support.v7.app.NotificationCompat.Builder(this)
                             .setSmallIcon(iconSmall)
                             .setContentTitle(title)
